@@ -47,10 +47,6 @@ public class TicketServer {
     }
 
     private void handle(HttpExchange exchange, boolean login) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, Map.of("status", "ERROR", "message", "Método no permitido"));
-            return;
-        }
         Map<String, String> body = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String code = body.getOrDefault("codigoAcceso", body.get("accessCode"));
         String password = body.getOrDefault("password", body.get("contrasena"));

@@ -23,14 +23,14 @@ public class ApiClient {
     /**
      * Cambia la URL base; el nuevo cliente se crea en la siguiente llamada a getClient().
      */
-    public static synchronized void configure(String newBaseUrl, boolean devMode) {
+    public static void configure(String newBaseUrl, boolean devMode) {
         if (!newBaseUrl.equals(baseUrl)) {
             baseUrl = newBaseUrl;
             retrofit = null;
         }
     }
 
-    public static synchronized Retrofit getClient() {
+    public static Retrofit getClient() {
         if (retrofit == null) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(new BasicAuthInterceptor())
