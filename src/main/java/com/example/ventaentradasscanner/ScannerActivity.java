@@ -40,13 +40,10 @@ public class ScannerActivity extends AppCompatActivity {
     private ProgressBar loadingProgress;
     private ApiService apiService;
     private boolean isScanning = true;
-    private static final int CAMERA_PERMISSION_REQUEST =
-            100;
+    private static final int CAMERA_PERMISSION_REQUEST = 100;
 
     @Override
-    protected void onCreate(Bundle
-
-                                    savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
 
@@ -66,8 +63,7 @@ public class ScannerActivity extends AppCompatActivity {
 
         // Solicitar permiso de cámara si no se tiene
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
-                !=
-                PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.CAMERA},
                     CAMERA_PERMISSION_REQUEST);
@@ -77,20 +73,17 @@ public class ScannerActivity extends AppCompatActivity {
     }
 
     private void startCamera() {
-        barcodeScanner.decodeContinuous(new
-
-                BarcodeCallback() {
-                    @Override
-                    public void barcodeResult(BarcodeResult
-                                                      result) {
-                        String qrCode = result.getText();
-                        if (qrCode != null && isScanning) {
-                            isScanning = false; // Pausar para procesar
-                            barcodeScanner.pause();
-                            validateTicket(qrCode);
-                        }
-                    }
-                });
+        barcodeScanner.decodeContinuous(new BarcodeCallback() {
+            @Override
+            public void barcodeResult(BarcodeResult result) {
+                String qrCode = result.getText();
+                if (qrCode != null && isScanning) {
+                    isScanning = false; // Pausar para procesar
+                    barcodeScanner.pause();
+                    validateTicket(qrCode);
+                }
+            }
+        });
     }
 
     private void resumeScanning() {
@@ -102,9 +95,7 @@ public class ScannerActivity extends AppCompatActivity {
     private void validateTicket(String ticketUuid) {
         showLoadingState();
 
-        SharedPreferences prefs =
-
-                getSharedPreferences("AppPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         String email = prefs.getString("email", "");
         String password = prefs.getString("password", "");
 
@@ -114,8 +105,7 @@ public class ScannerActivity extends AppCompatActivity {
         scanData.put("password", password);
         scanData.put("ticketUuid", ticketUuid);
 
-        apiService.validateTicket(scanData).enqueue(new Callback<Map<String, String>
-                >() {
+        apiService.validateTicket(scanData).enqueue(new Callback<Map<String, String>>() {
             @Override
             public void onResponse(Call<Map<String, String>> call,
                                    Response<Map<String, String>> response) {
@@ -174,8 +164,7 @@ public class ScannerActivity extends AppCompatActivity {
         resultDetails.setText(details);
     }
 
-    private void showErrorResult(String title, String
-            details) {
+    private void showErrorResult(String title, String details) {
         loadingProgress.setVisibility(View.GONE);
         resultIcon.setVisibility(View.GONE);
         btnNextScan.setVisibility(View.VISIBLE);
