@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private Button btnDevMode;
     private Button btnSaveDevIp;
     private SwitchMaterial switchDevEnabled;
-    private com.google.android.material.textfield.TextInputEditText editDevIp;
+    private TextInputEditText editDevIp;
     private View devPanel;
 
     private SharedPreferences prefs;
